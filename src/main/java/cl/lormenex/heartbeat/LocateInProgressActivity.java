@@ -228,7 +228,7 @@ public class LocateInProgressActivity extends AppCompatActivity {
             return sb.toString();
         } catch (Exception e) { return null; }
     }
-    private static String httpPost(String url, String body) {
+    static String httpPost(String url, String body) {
         // Reads the reply the same way as httpGet after writing the UTF-8 body; the only caller
         // here ignores the result.
         try {
