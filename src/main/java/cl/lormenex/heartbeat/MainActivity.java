@@ -680,7 +680,8 @@ public class MainActivity extends AppCompatActivity {
                 }
                 c.disconnect();
                 if (apk.length() < 100000) {
-                    runOnUiThread(() -> downloadFailed("APK descargado incompleto: " + apk.length() + " bytes"));
+                    long size = apk.length();
+                    runOnUiThread(() -> downloadFailed("APK descargado incompleto: " + size + " bytes"));
                     apk.delete();
                     return;
                 }
