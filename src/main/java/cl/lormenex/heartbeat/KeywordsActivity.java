@@ -220,7 +220,7 @@ public class KeywordsActivity extends AppCompatActivity {
                     try { rec.close(); } catch (Exception ignored) {}
 
                     final String heard = all.toString().trim();
-                    // Both sides go through normalize, so a transcript with "Hola, Sitelcó" still
+                    // Both sides go through normalize, so a transcript with "Hola, Lormenéx" still
                     // contains "hola lormenex".
                     final String heardNorm = normalize(heard);
                     final String keywordTargetNorm = normalize(keywordTarget);
@@ -244,7 +244,7 @@ public class KeywordsActivity extends AppCompatActivity {
                             lblTarget.setText("\u2713 Comando " + num + " VALIDADO \u00b7 o\u00ed: \"" + heard + "\"");
                             lblTarget.setTextColor(0xFF22C55E);
                         } else if (heardBase) {
-                            lblTarget.setText("\u26a0 O\u00ed 'hola sitelco' pero no '" + keywordTarget + "' \u00b7 o\u00ed: \"" + heard + "\"");
+                            lblTarget.setText("\u26a0 O\u00ed 'hola lormenex' pero no '" + keywordTarget + "' \u00b7 o\u00ed: \"" + heard + "\"");
                             lblTarget.setTextColor(0xFFFBBF24);
                         } else if (hasExactTarget) {
                             lblTarget.setText("\u26a0 O\u00ed '" + keywordTarget + "' pero no 'hola lormenex' \u00b7 o\u00ed: \"" + heard + "\"");
