@@ -67,7 +67,8 @@ public class TrainVoiceActivity extends AppCompatActivity {
                 while (total < SAMPLE_RATE * SECONDS) {
                     short[] chunk = new short[bufSize / 2];
                     int n = ar.read(chunk, 0, chunk.length);
-                    if (n <= 0) continue;
+                    if (n < 0) throw new IllegalStateException("AudioRecord.read " + n);
+                    if (n == 0) continue;
                     wave.feed(chunk, n);
                     chunks.add(java.util.Arrays.copyOf(chunk, n));
                     total += n;

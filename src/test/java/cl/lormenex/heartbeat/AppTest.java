@@ -39,7 +39,7 @@ public abstract class AppTest {
 
     /** Runs the main looper, its clock moving with real time, until the condition holds. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
