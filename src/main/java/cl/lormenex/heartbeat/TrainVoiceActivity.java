@@ -85,7 +85,7 @@ public class TrainVoiceActivity extends AppCompatActivity {
                 return;
             }
             float[] amplitudes = new float[chunks.size()];
-            for (int i = 0; i < amplitudes.length; i++) amplitudes[i] = rms(chunks.get(i));
+            for (int i = 0; i < amplitudes.length; i++) amplitudes[i] = WaveformView.rms(chunks.get(i), chunks.get(i).length);
             runOnUiThread(() -> {
                 lblProgress.setText("Grabaci\u00f3n lista");
                 wave.setStatic(amplitudes);
@@ -113,12 +113,5 @@ public class TrainVoiceActivity extends AppCompatActivity {
     private void finishWith(String result) {
         lblResult.setText(result);
         btnRec.setEnabled(true);
-    }
-
-    /** RMS of a chunk as a fraction of full scale, as WaveformView draws it. */
-    private static float rms(short[] chunk) {
-        long sum = 0;
-        for (short s : chunk) sum += (long) s * s;
-        return Math.min(1f, (float) Math.sqrt((double) sum / Math.max(1, chunk.length)) / 32768f);
     }
 }

@@ -44,6 +44,13 @@ public class WaveformView extends View {
     /** Alimenta con samples PCM 16 bits de un buffer; calcula RMS y empuja una barra. */
     public void feed(short[] data, int n) {
         if (isStatic) return;
+        bars[writeIdx] = rms(data, n);
+        writeIdx = (writeIdx + 1) % BAR_COUNT;
+        postInvalidate();
+    }
+
+    /** RMS normalizado [0..1] de los primeros n samples PCM 16 bits. */
+    static float rms(short[] data, int n) {
         long sum = 0;
         // Squares are summed in a long. A squared short reaches 2^30, so two samples would already
         // overflow an int.
@@ -51,9 +58,7 @@ public class WaveformView extends View {
         // RMS / 32768 -> [0..1]
         float rms = (float) Math.sqrt((double) sum / Math.max(1, n)) / 32768f;
         if (rms > 1f) rms = 1f;
-        bars[writeIdx] = rms;
-        writeIdx = (writeIdx + 1) % BAR_COUNT;
-        postInvalidate();
+        return rms;
     }
 
     /** Carga un audio grabado (vector de amplitudes pre calculadas) en modo estatico. */
