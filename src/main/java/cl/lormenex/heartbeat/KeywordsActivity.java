@@ -150,6 +150,7 @@ public class KeywordsActivity extends AppCompatActivity {
                             AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufSize * 2);
                     } catch (SecurityException se) {
                         // Permiso revocado en runtime: se informa en la UI.
+                        rec.close();
                         new Handler(Looper.getMainLooper()).post(() -> {
                             lblTarget.setText("Permiso mic denegado");
                             lblTarget.setTextColor(0xFFFCA5A5);
@@ -162,6 +163,7 @@ public class KeywordsActivity extends AppCompatActivity {
                     // and restores the button instead.
                     if (ar.getState() != AudioRecord.STATE_INITIALIZED) {
                         // AudioRecord no pudo inicializarse.
+                        ar.release(); rec.close();
                         new Handler(Looper.getMainLooper()).post(() -> {
                             lblTarget.setText("AudioRecord no inicializa");
                             lblTarget.setTextColor(0xFFFCA5A5);

@@ -154,6 +154,13 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
+        // The phone may be typed or edited after the PIN, so it updates the button as well.
+        etPhone.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) { updateLoginButton(); }
+        });
+
         // Toggle ojo
         btnEye.setOnClickListener(v -> {
             pinVisible = !pinVisible;

@@ -468,7 +468,6 @@ public class MainActivity extends AppCompatActivity {
             layout.addView(lblFav);
             for (int i = 0; i < favs.size(); i++) {
                 FavoritesStore.Fav f = favs.get(i);
-                final int idx = i;
                 Button b = new Button(this);
                 b.setText("⭐ " + f.displayLabel());
                 b.setBackgroundColor(0xFF334155);
@@ -479,7 +478,11 @@ public class MainActivity extends AppCompatActivity {
                         .setTitle("Quitar favorito")
                         .setMessage("Quitar " + f.displayLabel() + " de favoritos?")
                         .setPositiveButton("Sí, quitar", (d, w) -> {
-                            FavoritesStore.remove(this, idx);
+                            // Looked up again: a removal made earlier from this dialog moves the rest.
+                            java.util.List<FavoritesStore.Fav> now = FavoritesStore.getAll(this);
+                            for (int k = 0; k < now.size(); k++) {
+                                if (now.get(k).phone.equals(f.phone) && now.get(k).keyword.equals(f.keyword)) { FavoritesStore.remove(this, k); break; }
+                            }
                             Toast.makeText(this, "Quitado", Toast.LENGTH_SHORT).show();
                         })
                         .setNegativeButton("No", null)
@@ -489,6 +492,7 @@ public class MainActivity extends AppCompatActivity {
                 b.setOnClickListener(v -> {
                     sendRemoteFind(f.phone, f.keyword);
                     Dialog tag = (Dialog) ((Button) v).getRootView().findViewById(android.R.id.content).getTag();
+                    if (tag != null) tag.dismiss();
                 });
                 android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(
                     android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
@@ -537,7 +541,7 @@ public class MainActivity extends AppCompatActivity {
         keyEt.setSingleLine(true);
         layout.addView(keyEt);
 
-        new AlertDialog.Builder(this)
+        AlertDialog searchDialog = new AlertDialog.Builder(this)
             .setTitle("🔍 Buscar dispositivo")
             .setMessage("Pedile a tu amigo su numero y una de sus 3 palabras clave configuradas.\n" +
                 "El dispositivo va a vibrar en pocos segundos.")
@@ -554,6 +558,8 @@ public class MainActivity extends AppCompatActivity {
             })
             .setNegativeButton("Cancelar", null)
             .show();
+        // A tapped favourite finds the dialog through this tag and closes it.
+        searchDialog.findViewById(android.R.id.content).setTag(searchDialog);
     }
 
     private void sendRemoteFind(String phoneRaw, String keyword) {
@@ -654,6 +660,7 @@ public class MainActivity extends AppCompatActivity {
                 c.setReadTimeout(120000);
                 int code = c.getResponseCode();
                 if (code != 200) {
+                    c.disconnect();
                     runOnUiThread(() -> downloadFailed("HTTP " + code));
                     return;
                 }

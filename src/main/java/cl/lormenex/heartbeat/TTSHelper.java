@@ -39,6 +39,10 @@ public class TTSHelper implements TextToSpeech.OnInitListener {
         tts.speak(text, TextToSpeech.QUEUE_ADD, null, "hb-" + System.nanoTime());
     }
 
+    public boolean isSpeaking() {
+        return tts.isSpeaking();
+    }
+
     public void release() {
         tts.shutdown();
     }

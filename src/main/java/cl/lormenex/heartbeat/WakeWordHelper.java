@@ -80,8 +80,10 @@ public class WakeWordHelper {
      * this turns false.
      */
     private volatile boolean running = false;
+    /** True from start() until the model arrives; stop() clears it, so a late model starts nothing. */
+    private boolean loading = false;
 
-    private Set<String> normalizedKeywords = new HashSet<>();
+    private volatile Set<String> normalizedKeywords = new HashSet<>();
     private long lastTriggerTs = 0;
 
     private enum State { IDLE, CONFIRM }
@@ -101,9 +103,9 @@ public class WakeWordHelper {
     // Lifecycle
     // ----------------------------------------------------------------------
     public synchronized void start() {
-        // A second start() while capturing is ignored. reloadKeywords() alone never starts
-        // listening.
-        if (running) return;
+        // A second start() while capturing or loading the model is ignored. reloadKeywords() alone
+        // never starts listening.
+        if (running || loading) return;
         loadKeywords();
         // An empty set means every stored key was blank after normalizing, so there is nothing to
         // detect.
@@ -113,17 +115,24 @@ public class WakeWordHelper {
         }
         // The recognizer and capture are created only once the model is ready. Failures are
         // reported through the callback instead of thrown.
+        loading = true;
         VoskModelHolder.getModel(ctx, new VoskModelHolder.Callback() {
             @Override public void onReady(Model m) {
-                try {
-                    model = m;
-                    recognizer = new Recognizer(model, SAMPLE_RATE);
-                    startCapture();
-                } catch (Exception e) {
-                    if (callback != null) callback.onError("Error abrir recognizer: " + e.getMessage());
+                synchronized (WakeWordHelper.this) {
+                    if (!loading) return;
+                    loading = false;
+                    try {
+                        model = m;
+                        // The recognizer of an earlier start() is kept; release() closes it.
+                        if (recognizer == null) recognizer = new Recognizer(model, SAMPLE_RATE);
+                        startCapture();
+                    } catch (Exception e) {
+                        if (callback != null) callback.onError("Error abrir recognizer: " + e.getMessage());
+                    }
                 }
             }
             @Override public void onError(String msg) {
+                synchronized (WakeWordHelper.this) { loading = false; }
                 if (callback != null) callback.onError("Error cargar modelo: " + msg);
             }
         });
@@ -158,6 +167,9 @@ public class WakeWordHelper {
             byte[] data = new byte[chunkSize];
             while (running) {
                 int n = audioRecord.read(data, 0, chunkSize);
+                // The microphone also hears the app's own prompts, which hold "si" and "no", so
+                // that audio is dropped and the utterance starts again once the app is quiet.
+                if (tts.isSpeaking()) { safeReset(); continue; }
                 // Zero or error codes from read() are skipped, and the loop keeps polling until
                 // stopped.
                 if (n <= 0) continue;
@@ -184,6 +196,7 @@ public class WakeWordHelper {
 
     public synchronized void stop() {
         running = false;
+        loading = false;
         if (captureThread != null) {
             // Waits at most 500 ms. The recorder is released even if the thread has not finished.
             try { captureThread.join(500); } catch (InterruptedException ignored) {}

@@ -60,4 +60,16 @@ public class LoginActivityTest extends AppTest {
         waitFor(shows(root, R.id.lblError, "Completá teléfono y PIN"));
         assertFalse(a.isFinishing());
     }
+
+    @Test
+    public void phoneTypedAfterThePinTurnsTheButtonOnAndOff() {
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        View root = fill(a, "", "1234");
+        View button = root.findViewById(R.id.btnLogin);
+        assertFalse(button.isEnabled());
+        type(root, R.id.etPhone, "912340003");
+        assertTrue(button.isEnabled());
+        type(root, R.id.etPhone, "9123");
+        assertFalse(button.isEnabled());
+    }
 }
