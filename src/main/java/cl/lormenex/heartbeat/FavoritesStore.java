@@ -51,18 +51,27 @@ public final class FavoritesStore {
         save(ctx, all);
     }
 
-    public static void remove(Context ctx, int index) {
+    /**
+     * Removes by phone and keyword, not by position: a dialog that removed one favourite still
+     * shows the others at their old positions.
+     */
+    public static void remove(Context ctx, String phone, String keyword) {
         List<Fav> all = getAll(ctx);
-        if (index < 0 || index >= all.size()) return;
+        int index = indexOf(all, phone, keyword);
+        if (index < 0) return;
         all.remove(index);
         save(ctx, all);
     }
 
     public static boolean exists(Context ctx, String phone, String keyword) {
-        for (Fav f : getAll(ctx)) {
-            if (f.phone.equals(phone) && f.keyword.equals(keyword)) return true;
+        return indexOf(getAll(ctx), phone, keyword) >= 0;
+    }
+
+    private static int indexOf(List<Fav> all, String phone, String keyword) {
+        for (int i = 0; i < all.size(); i++) {
+            if (all.get(i).phone.equals(phone) && all.get(i).keyword.equals(keyword)) return i;
         }
-        return false;
+        return -1;
     }
 
     private static void save(Context ctx, List<Fav> all) {

@@ -478,11 +478,7 @@ public class MainActivity extends AppCompatActivity {
                         .setTitle("Quitar favorito")
                         .setMessage("Quitar " + f.displayLabel() + " de favoritos?")
                         .setPositiveButton("Sí, quitar", (d, w) -> {
-                            // Looked up again: a removal made earlier from this dialog moves the rest.
-                            java.util.List<FavoritesStore.Fav> now = FavoritesStore.getAll(this);
-                            for (int k = 0; k < now.size(); k++) {
-                                if (now.get(k).phone.equals(f.phone) && now.get(k).keyword.equals(f.keyword)) { FavoritesStore.remove(this, k); break; }
-                            }
+                            FavoritesStore.remove(this, f.phone, f.keyword);
                             Toast.makeText(this, "Quitado", Toast.LENGTH_SHORT).show();
                         })
                         .setNegativeButton("No", null)
