@@ -128,7 +128,6 @@ public class KeywordsActivity extends AppCompatActivity {
         lblTarget.setText("Cargando modelo...");
         lblTarget.setTextColor(0xFF94A3B8);
 
-        final String keywordTarget = expectedKeyword;
         // Holds all the recording work; it runs only from onReady, after voskModel has been
         // assigned.
         Runnable startOnce = () -> {
@@ -175,7 +174,7 @@ public class KeywordsActivity extends AppCompatActivity {
                     ar.startRecording();
 
                     new Handler(Looper.getMainLooper()).post(() -> {
-                        lblTarget.setText("ESCUCHANDO 4s... dec\u00ed: 'Hola Lormenex " + keywordTarget + "'");
+                        lblTarget.setText("ESCUCHANDO 4s... dec\u00ed: 'Hola Lormenex " + expectedKeyword + "'");
                         lblTarget.setTextColor(0xFFFBBF24);
                     });
 
@@ -225,13 +224,13 @@ public class KeywordsActivity extends AppCompatActivity {
                     // Both sides go through normalize, so a transcript with "Hola, Lormenéx" still
                     // contains "hola lormenex".
                     final String heardNorm = normalize(heard);
-                    final String keywordTargetNorm = normalize(keywordTarget);
+                    final String expectedKeywordNorm = normalize(expectedKeyword);
                     final boolean heardBase = heardNorm.contains("hola lormenex");
                     // A plain substring test: keyword "uda" also matches a transcript containing
                     // "ayuda". A keyword that normalizes to "", such as one made only of
                     // punctuation, never matches.
-                    final boolean hasExactTarget = !keywordTargetNorm.isEmpty()
-                        && heardNorm.contains(keywordTargetNorm);
+                    final boolean hasExactTarget = !expectedKeywordNorm.isEmpty()
+                        && heardNorm.contains(expectedKeywordNorm);
 
                     new Handler(Looper.getMainLooper()).post(() -> {
                         btnTarget.setEnabled(true); btnTarget.setText("\uD83C\uDFA4");
@@ -246,10 +245,10 @@ public class KeywordsActivity extends AppCompatActivity {
                             lblTarget.setText("\u2713 Comando " + num + " VALIDADO \u00b7 o\u00ed: \"" + heard + "\"");
                             lblTarget.setTextColor(0xFF22C55E);
                         } else if (heardBase) {
-                            lblTarget.setText("\u26a0 O\u00ed 'hola lormenex' pero no '" + keywordTarget + "' \u00b7 o\u00ed: \"" + heard + "\"");
+                            lblTarget.setText("\u26a0 O\u00ed 'hola lormenex' pero no '" + expectedKeyword + "' \u00b7 o\u00ed: \"" + heard + "\"");
                             lblTarget.setTextColor(0xFFFBBF24);
                         } else if (hasExactTarget) {
-                            lblTarget.setText("\u26a0 O\u00ed '" + keywordTarget + "' pero no 'hola lormenex' \u00b7 o\u00ed: \"" + heard + "\"");
+                            lblTarget.setText("\u26a0 O\u00ed '" + expectedKeyword + "' pero no 'hola lormenex' \u00b7 o\u00ed: \"" + heard + "\"");
                             lblTarget.setTextColor(0xFFFBBF24);
                         } else {
                             lblTarget.setText("\u2717 No reconocido \u00b7 o\u00ed: \"" + heard + "\"");
@@ -259,9 +258,8 @@ public class KeywordsActivity extends AppCompatActivity {
                 } catch (Exception ex) {
                     // Any other exception in the worker, including from Recognizer creation, ends
                     // up here and restores the button and the flag.
-                    final Exception fex = ex;
                     new Handler(Looper.getMainLooper()).post(() -> {
-                        lblTarget.setText("Error: " + fex.getMessage());
+                        lblTarget.setText("Error: " + ex.getMessage());
                         lblTarget.setTextColor(0xFFFCA5A5);
                         btnTarget.setEnabled(true); btnTarget.setText("\uD83C\uDFA4");
                         testRunning = false;
