@@ -131,8 +131,7 @@ public class MainActivity extends AppCompatActivity {
             requestBatteryWhitelist();
         }
 
-        SharedPreferences p = getSharedPreferences(PREFS, MODE_PRIVATE);
-        if (!p.getBoolean("terms_accepted", false)) {
+        if (!prefs.getBoolean("terms_accepted", false)) {
             showAcceptTermsDialog();
         }
 
@@ -141,8 +140,7 @@ public class MainActivity extends AppCompatActivity {
         new Thread(this::checkRemoteVersion).start();
 
         // With a saved session, restart monitoring automatically shortly after launch
-        SharedPreferences prefs2 = getSharedPreferences(PREFS, MODE_PRIVATE);
-        String token = prefs2.getString("auth_token", null);
+        String token = prefs.getString("auth_token", null);
         if (token != null && !token.isEmpty() && !HeartbeatService.isRunning) {
             new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
                 if (hasAllPermissions() && !HeartbeatService.isRunning) {
@@ -487,7 +485,7 @@ public class MainActivity extends AppCompatActivity {
                 });
                 b.setOnClickListener(v -> {
                     sendRemoteFind(f.phone, f.keyword);
-                    Dialog tag = (Dialog) ((Button) v).getRootView().findViewById(android.R.id.content).getTag();
+                    Dialog tag = (Dialog) v.getRootView().findViewById(android.R.id.content).getTag();
                     if (tag != null) tag.dismiss();
                 });
                 android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(
